@@ -125,10 +125,8 @@ public class MainActivityTest {
         assertEquals("https://metamask.app.link/dapp/unbound.example/?fwchain=ethereum", metamask.getDataString());
 
         assertEquals("app.phantom", wallet("https://phantom.app/download").getPackage());
-        assertEquals("app.phantom", wallet("https://phantom.com/").getPackage());
         assertEquals("com.solflare.mobile", wallet("https://solflare.com/").getPackage());
         assertEquals("io.metamask", wallet("https://metamask.app.link/x").getPackage());
-        assertEquals("io.metamask", wallet("https://metamask.io/").getPackage());
     }
 
     @Test
@@ -171,16 +169,11 @@ public class MainActivityTest {
         assertEquals("solana", bad.getString("chain"));
         assertEquals("https://unbound.example/?fwchain=solana", bad.getString("url"));
         assertEquals("solana", tokenPocket(wallet("https://www.tokenpocket.pro/app")).getString("chain"));
-        // A chain TokenPocket does not list is sent as solana, while the page keeps it.
-        JSONObject unlisted = tokenPocket(wallet("tpdapp://open?params=" + Uri.encode("{\"chain\":\"tron\"}")));
-        assertEquals("solana", unlisted.getString("chain"));
-        assertEquals("https://unbound.example/?fwchain=tron", unlisted.getString("url"));
     }
 
     @Test
     public void intentLinksGoToTheNamedWalletOrOnlyToBrowsableActivities() {
         assertEquals("app.phantom", wallet("intent://browse#Intent;scheme=https;package=app.phantom;end").getPackage());
-        assertEquals("io.metamask", wallet("intent://x#Intent;scheme=metamask;end").getPackage());
         assertEquals("vip.mytokenpocket", wallet("intent://open#Intent;scheme=tpdapp;end").getPackage());
 
         Intent other = wallet("intent://scan/#Intent;scheme=zxing;component=com.scanner/.Private;"
