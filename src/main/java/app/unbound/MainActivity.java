@@ -3,6 +3,7 @@ package app.unbound;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,9 +123,14 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageFinished(WebView view, String url) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 failed = false;
-                status.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // onPageFinished also follows a main-frame error; the failure text then stays.
+                if (!failed) status.setVisibility(View.GONE);
                 // Injected after every page load; the script's window flag keeps a second listener
                 // off the same document.
                 view.evaluateJavascript(HOOK, null);

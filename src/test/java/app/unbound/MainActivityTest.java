@@ -90,11 +90,19 @@ public class MainActivityTest {
         assertEquals("about:blank", shadowWeb.getLastLoadedUrl());
 
         client.onReceivedError(web, request(HOME, true), null);
+        client.onPageFinished(web, HOME);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(activity.getString(R.string.page_failed), status.getText().toString());
         status.performClick();
         assertEquals(HOME, shadowWeb.getLastLoadedUrl());
         assertEquals(activity.getString(R.string.opening), status.getText().toString());
+
+        // After a failure, the next page that loads (going back, for one) hides the text again.
+        client.onReceivedError(web, request(HOME, true), null);
+        client.onPageFinished(web, HOME);
+        client.onPageStarted(web, HOME + "about", null);
+        client.onPageFinished(web, HOME + "about");
+        assertEquals(View.GONE, status.getVisibility());
     }
 
     @Test
