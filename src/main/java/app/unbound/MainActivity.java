@@ -71,9 +71,11 @@ public class MainActivity extends Activity {
         }
         web.setBackgroundColor(PAGE);
         status = message(getString(R.string.opening));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Added after the WebView so the status text draws on top of it until a page finishes.
-        root.addView(status, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(status, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         status.setOnClickListener(view -> {
             // Tapping the status text reloads the home page only after a main-frame error.
             if (failed) openHome();
@@ -180,8 +182,7 @@ public class MainActivity extends Activity {
             if (!main) return false;
             // Foreign top-level pages go to the system browser.
             try {
-                Intent open = new Intent(Intent.ACTION_VIEW, url);
-                startActivity(open);
+                startActivity(new Intent(Intent.ACTION_VIEW, url));
             } catch (Exception ignored) {
             }
             // The navigation is consumed even when no app can open the link.
